@@ -4,7 +4,7 @@ import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdStatus
 import com.cleversolutions.ads.mediation.AdAgent
 
-class AdAgentInvalid(manager: AdBaseManager, index: Int, status: AdStatus, message: String) : AdAgent() {
+internal class AdAgentInvalid(manager: AdBaseManager, index: Int, status: AdStatus, message: String) : AdAgent() {
     override val versionInfo: String = "Invalid agent"
     override val network: AdNetwork
     override fun requestAd(): String {

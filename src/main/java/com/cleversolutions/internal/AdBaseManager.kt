@@ -20,7 +20,7 @@ import kotlin.math.min
 internal abstract class AdBaseManager(
     val type: AdType,
     settings: IntArray,
-    all_providers: Array<MediationInfoData?>,
+    all_providers: Array<out MediationInfoData?>,
     val parent: MediationManagerImpl,
     source: AdBaseManager?
 ) : () -> Unit {
@@ -246,7 +246,7 @@ internal abstract class AdBaseManager(
     protected open fun isAdCached(index: Int): Boolean {
         return try {
             // Only an agent that is Idle and holds a cached ad counts.
-            status[index]?.run { currStatus == AdStatus.Idle && isAdCached() } == true
+            status[index]?.run { currStatus == AdStatus.Idle && isAdCached } == true
         } catch (ex: Throwable) {
             exception(ex, index)
             false
@@ -613,7 +613,7 @@ internal abstract class AdBaseManager(
     }
 
     fun analyticsLog(action: String, index: Int, responseSeconds: Int = -1) {
-        if (parent.isDemoAdMode() || !parent.settings.analyticsCollectionEnabled)
+        if (parent.isDemoAdMode || !parent.settings.analyticsCollectionEnabled)
             return
         val logParams = mutableMapOf(
             "ad" to type.name,
@@ -635,7 +635,7 @@ internal abstract class AdBaseManager(
     }
 
     fun log(message: String, index: Int = -1) {
-        if (Debug.isDebugBuild()) {
+        if (Debug.isDebugBuild) {
             var indexLog = ""
             if (index in 0..(mediationInfos.size - 1)) {
                 indexLog = "[" + mediationInfos[index].identifier + "] "

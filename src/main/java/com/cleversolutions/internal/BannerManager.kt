@@ -34,7 +34,7 @@ internal class BannerManager : AdBaseManager {
         size = AdSize.default
     }
 
-    constructor(settings: IntArray, all_providers: Array<MediationInfoData?>, parent: MediationManagerImpl, source: BannerManager?)
+    constructor(settings: IntArray, all_providers: Array<out MediationInfoData?>, parent: MediationManagerImpl, source: BannerManager?)
             : super(AdType.Banner, settings, all_providers, parent, source) {
         // With no agents, the source state is not copied and the default size is kept.
         if (status.isEmpty()) {
@@ -125,14 +125,14 @@ internal class BannerManager : AdBaseManager {
                             try {
                                 handler.hideAd()
                             } catch (ex: Throwable) {
-                                logException(ex, identifier = handler.identifier)
+                                ex.logException(identifier = handler.identifier)
                             }
                         }
                     } else activeIndex = handler.index
                 } catch (ex: Throwable) {
                     exception(ex, handler.index)
                     handler.message = "show failed:" + ex.message
-                    handler.errorState = 120000L
+                    handler.setErrorState(120000L)
                     startHandlerIntervals()
                     if (activeIndex == handler.index)
                         activeIndex = -1
@@ -157,7 +157,7 @@ internal class BannerManager : AdBaseManager {
             onShownCurrent()
         } else if (visible) {
             log("Show ${targetNetwork ?: ""} Failed. No Fill")
-            onShowFailedCallback("No Fil")
+            onShowFailedCallback("No Fill")
         } else {
             if (oldIndex == -1) log("Hidden", oldIndex)
             activeCallback?.onClosed()
@@ -242,7 +242,7 @@ internal class BannerManager : AdBaseManager {
             // The active agent already matches the requested network, so it is only reported as
             // shown instead of re-running selection.
             if (activeIndex > -1
-                    && (network == null || mediationInfos[activeIndex].net == network.name())) {
+                    && (network == null || mediationInfos[activeIndex].net == network.name)) {
                 // Current state is valid, only notify about the shown ad
                 CallHandler.main(0L, showCurrentMainThreadAction)
             } else delayedUpdateVisible(true)
@@ -291,28 +291,28 @@ internal class BannerManager : AdBaseManager {
             AdStatus.Loading -> {
                 // Loading at the right size: marked not ready and returned without counting as
                 // skipped.
-                stack.readyCurrent = false
+                stack.setReadyCurrent(false)
                 return
             }
             AdStatus.Error, AdStatus.Timeout -> {
                 // Error or Timeout at the right size sets waiting and counts as skipped.
-                stack.waiting = true
+                stack.isWaiting = true
                 false
             }
             else -> false
         }
         if (canLoad) {
             try {
-                if (adAgent.isAdCached()) {
-                    stack.readyCurrent = true
+                if (adAgent.isAdCached) {
+                    stack.setReadyCurrent(true)
                     // An agent still in FirstStart that already holds a cached ad is reported as
                     // loaded.
                     if (forced) adAgent.onAdLoaded()
-                } else if (adAgent.tryRequestAd()) stack.readyCurrent = false
+                } else if (adAgent.tryRequestAd()) stack.setReadyCurrent(false)
                 else ++stack.skipped
             } catch (ex: Throwable) {
                 exception(ex, stack.index)
-                adAgent.errorState = 120000L
+                adAgent.setErrorState(120000L)
                 adAgent.message = ex.message
                 ++stack.skipped
             }

@@ -39,13 +39,13 @@ internal open class InterstitialManager(
      * An active index of -1 means no ad from this manager is on screen.
      */
     override fun isVisible(): Boolean {
-        return getActiveIndex() > -1
+        return activeIndex > -1
     }
 
     override fun onClosed(handler: AdAgent?) {
         super.onClosed(handler)
         if (handler != null) {
-            analyticsLog("Closed", handler.getIndex())
+            analyticsLog("Closed", handler.index)
         }
     }
 
@@ -53,18 +53,18 @@ internal open class InterstitialManager(
         super.onFailedToLoad(handler)
         // The index is cleared only if the failed agent is the one marked active. A failure from
         // any other agent leaves the visible state untouched.
-        if (getActiveIndex() == handler.getIndex()) {
-            setActiveIndex(-1)
+        if (activeIndex == handler.index) {
+            activeIndex = -1
         }
     }
 
     override fun onShown(handler: AdAgent) {
         super.onShown(handler)
-        analyticsLog("Shown", handler.getIndex())
+        analyticsLog("Shown", handler.index)
     }
 
     override fun show(callback: AdCallback?, network: AdNetwork?) {
-        setActiveCallback(callback)
+        activeCallback = callback
         if (!validateShowCall()) return
 
         // The checks run again on the main thread because the state can change between this call
@@ -79,23 +79,23 @@ internal open class InterstitialManager(
 
         // The index is reset before the scan, so a value still -1 afterwards means nothing was
         // shown.
-        setActiveIndex(-1)
+        activeIndex = -1
         val allNetworks = network == null
 
         try {
             // Agents are tried in list order, and the first Idle agent with a ready cached ad
             // wins. The return leaves its index marked active.
-            for (id in 0 until getStatus().size) {
-                val agent = getStatus()[id] ?: continue
-                if (allNetworks || agent.getNetwork() == network) {
+            for (id in 0 until status.size) {
+                val agent = status[id] ?: continue
+                if (allNetworks || agent.network == network) {
 
-                    if (agent.getCurrStatus() == AdStatus.Idle && agent.isAdCached()) {
+                    if (agent.currStatus == AdStatus.Idle && agent.isAdCached) {
                         try {
                             if (agent.isAdReady()) {
-                                val timeResponse = agent.getLastResponseTime()
+                                val timeResponse = agent.lastResponseTime
                                 log("Try show. Response seconds: $timeResponse", id)
                                 analyticsLog("TryShow", id, timeResponse)
-                                setActiveIndex(id)
+                                activeIndex = id
                                 agent.tryShowAd()
                                 return
                             } else {
@@ -103,7 +103,7 @@ internal open class InterstitialManager(
                                 // A stale cache is disposed and the agent put in error, then the
                                 // scan continues with the next agent.
                                 safeDisposeAd(id)
-                                agent.setMessage("Invalid cache")
+                                agent.message = "Invalid cache"
                                 agent.setErrorState()
                                 startHandlerIntervals()
 
@@ -111,7 +111,7 @@ internal open class InterstitialManager(
                         } catch (error: Throwable) {
                             exception(error, id)
                             safeDisposeAd(id)
-                            agent.setMessage("show failed:${error.message}")
+                            agent.message = "show failed:${error.message}"
                             // A throwing agent is held in error for 2 * 60 000 = 120 000.
                             agent.setErrorState(2 * 60_000L)
                             startHandlerIntervals()
@@ -120,11 +120,11 @@ internal open class InterstitialManager(
                 }
             }
         } catch (e: Throwable) {
-            exception(e, getActiveIndex())
-            setActiveIndex(-1)
+            exception(e, activeIndex)
+            activeIndex = -1
         }
 
-        if (getActiveIndex() < 0) {
+        if (activeIndex < 0) {
             // The ShowFailed analytics event is sent only for the any-network case.
             if (allNetworks) {
                 log("Show Failed. No Fill")
@@ -134,7 +134,7 @@ internal open class InterstitialManager(
             }
             onShowFailedCallback("No Fill")
             // The callback is dropped so a later show starts without it.
-            setActiveCallback(null)
+            activeCallback = null
         }
     }
 
@@ -142,8 +142,8 @@ internal open class InterstitialManager(
         // The first failing check decides the message: an empty list, then disabled, then already
         // visible.
         val message: String = when {
-            getStatus().isEmpty() -> "Show Failed. Mediation list is empty"
-            !getEnabled() -> "Show Failed. Manager is disabled!"
+            status.isEmpty() -> "Show Failed. Mediation list is empty"
+            !enabled -> "Show Failed. Manager is disabled!"
             isVisible() -> "Show Failed. Ad already displayed"
             else -> return true
         }
@@ -159,16 +159,16 @@ internal open class InterstitialManager(
     }
 
     override fun updateStatus(stack: StackInfo) {
-        val agent = getStatus()[stack.getIndex()]
+        val agent = status[stack.index]
         if (agent == null) {
             // The counter is a byte, so 127 + 1 wraps to -128.
-            stack.setSkipped((stack.getSkipped() + 1).toByte())
+            stack.skipped++
             return
         }
-        when (agent.getCurrStatus()) {
+        when (agent.currStatus) {
             AdStatus.Idle, AdStatus.FirstStart -> try {
-                val isFirstRequest = agent.getCurrStatus() == AdStatus.FirstStart
-                if (agent.isAdCached()) {
+                val isFirstRequest = agent.currStatus == AdStatus.FirstStart
+                if (agent.isAdCached) {
                     stack.setReadyCurrent(true)
                     // `onAdLoaded` fires only when a cached ad is found on an agent's first start,
                     // not on later Idle passes.
@@ -178,21 +178,21 @@ internal open class InterstitialManager(
                 } else if (agent.tryRequestAd()) {
                     stack.setReadyCurrent(false)
                 } else {
-                    stack.setSkipped((stack.getSkipped() + 1).toByte())
+                    stack.skipped++
                 }
             } catch (error: Throwable) {
-                exception(error, stack.getIndex())
+                exception(error, stack.index)
                 agent.setErrorState(2 * 60_000L)
-                agent.setMessage(error.message)
-                stack.setSkipped((stack.getSkipped() + 1).toByte())
+                agent.message = error.message
+                stack.skipped++
             }
             AdStatus.Loading -> stack.setReadyCurrent(false)
             // Error and Timeout count as skipped and also mark the stack as waiting.
             AdStatus.Error, AdStatus.Timeout -> {
-                stack.setSkipped((stack.getSkipped() + 1).toByte())
-                stack.setWaiting(true)
+                stack.skipped++
+                stack.isWaiting = true
             }
-            else -> stack.setSkipped((stack.getSkipped() + 1).toByte())
+            else -> stack.skipped++
         }
     }
 

@@ -20,6 +20,6 @@ internal class RewardedManager : InterstitialManager {
     override fun onCompleted(handler: AdAgent) {
         super.onCompleted(handler)
         // The reward analytics event is logged after the base completion handling.
-        analyticsLog("Reward", handler.getIndex())
+        analyticsLog("Reward", handler.index)
     }
 }

@@ -200,7 +200,7 @@ abstract class AdAgent : AdStatusHandler {
     internal fun tryShowAd() {
         manager?.let {
             // Remember the identifier of the last shown mediation for this ad type
-            AdsSettingsImpl.sharedPreferences?.edit()
+            AdsSettingsImpl.getSharedPreferences()?.edit()
                     ?.putString("lastadsinfoshowmediation" + it.type.name, identifier)
                     ?.apply()
         }
@@ -405,7 +405,7 @@ abstract class AdAgent : AdStatusHandler {
     protected fun destroyMainThread() {
         // The view is captured now so the main-thread callback gets the current one; nothing is
         // posted when it is null.
-        val lastView = view
+        val lastView = getView()
         if (lastView != null)
             CallHandler.main {
                 onDestroyMainThread(lastView)
