@@ -19,16 +19,17 @@ class Example {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val mediation = startMediation()
         val loaded = mutableSetOf<AdType>()
-        mediation.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) {
-                println("Loaded: $type")
-                loaded.add(type)
-            }
+        val mediation = startMediation {
+            onAdLoadEvent.add(object : AdLoadCallback {
+                override fun onAdLoaded(type: AdType) {
+                    println("Loaded: $type")
+                    loaded.add(type)
+                }
 
-            override fun onAdFailedToLoad(type: AdType, error: String) = println("Failed to load: $type $error")
-        })
+                override fun onAdFailedToLoad(type: AdType, error: String) = println("Failed to load: $type $error")
+            })
+        }
 
         for ((type, manager) in listOf(
             AdType.Interstitial to mediation.interstitialManager,

@@ -14,15 +14,23 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
-/** Starts the mediation over an Activity, as an app does; with [json], on that mediation list instead. */
-fun startMediation(settings: AdsSettingsImpl = AdsSettingsImpl(), json: String? = null): MediationManagerImpl {
+/**
+ * Starts the mediation over an Activity, as an app does; with [json], on that mediation list instead.
+ * The background thread is held meanwhile, so nothing is requested before [configure] has run.
+ */
+fun startMediation(
+    settings: AdsSettingsImpl = AdsSettingsImpl(),
+    json: String? = null,
+    configure: MediationManagerImpl.() -> Unit = {}
+): MediationManagerImpl {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    if (json == null) return MediationManagerImpl(activity, settings)
-    // The background thread is held, so the resource list's managers request nothing before they are replaced
     val hold = CountDownLatch(1)
     CallHandler.post { hold.await() }
     try {
-        return MediationManagerImpl(activity, settings).apply { applySettings(AdsSettingsData.Builder().build(json)) }
+        return MediationManagerImpl(activity, settings).apply {
+            json?.let { applySettings(AdsSettingsData.Builder().build(it)) }
+            configure()
+        }
     } finally {
         hold.countDown()
     }
