@@ -116,6 +116,7 @@ internal class BannerManager : AdBaseManager {
                     // targetNetwork; once one is chosen, every later agent falls into this branch.
                     if (!visible || activeIndex > -1
                             || handler.currStatus != AdStatus.Idle
+                            || handler.loadedSize != size
                             || !anyNet && targetNetwork != handler.network
                             || !handler.isAdReady()) {
                         // Only the agent that was active before this pass is hidden; others were
@@ -303,7 +304,7 @@ internal class BannerManager : AdBaseManager {
         }
         if (canLoad) {
             try {
-                if (adAgent.isAdCached) {
+                if (!readyForReady && adAgent.isAdCached) {
                     stack.setReadyCurrent(true)
                     // An agent still in FirstStart that already holds a cached ad is reported as
                     // loaded.
