@@ -15,10 +15,7 @@ class BannerTest {
     private fun shownBanner(): Pair<BannerManager, RecordingCallback> {
         val manager = startMediation().bannerManager
         waitUntil("loaded") { manager.isAdCached() }
-        val callback = RecordingCallback()
-        manager.show(callback, null)
-        waitUntil("shown") { callback.shown != null }
-        return manager to callback
+        return manager to manager.showAd()
     }
 
     private fun RecordingCallback.view() = shown?.getView() as View

@@ -22,13 +22,6 @@ class FullscreenAdTest {
         return manager()
     }
 
-    private fun InterstitialManager.showAd(): RecordingCallback {
-        val callback = RecordingCallback()
-        show(callback, null)
-        waitUntil("shown") { callback.shown != null }
-        return callback
-    }
-
     @Test
     fun interstitialLoadsShowsAndReportsClickAndClose() {
         val events = mutableListOf<String>()

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.basement.CallHandler
+import com.cleversolutions.internal.AdBaseManager
 import com.cleversolutions.internal.AdsSettingsData
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.MediationManagerImpl
@@ -45,6 +46,14 @@ fun waitUntil(what: String, stepMs: Long = 100, maxMs: Long = 600_000, done: () 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
         waited += stepMs
     }
+}
+
+/** Shows the manager's ad, as an app does, and waits until it is shown. */
+internal fun AdBaseManager.showAd(): RecordingCallback {
+    val callback = RecordingCallback()
+    show(callback, null)
+    waitUntil("shown") { callback.shown != null }
+    return callback
 }
 
 /** An app's AdCallback: writes each event down. */
