@@ -8,6 +8,7 @@ import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.InterstitialManager
 import com.cleversolutions.internal.MediationManagerImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,14 @@ class FullscreenAdTest {
             "interstitial": [0]}"""
         startMediation(json = noUnit).interstitialManager.show(noFill, null)
         assertEquals(listOf("failed No Fill"), noFill.events)
+
+        val throwing = RecordingCallback()
+        val showError = """{"providers": [{"net": "AdMob", "identifier": "Throws",
+            "settings": {"app_id": "a", "ad_unit": "u", "show_error": "broken"}}], "interstitial": [0]}"""
+        val failing = startMediation(json = showError).loaded { interstitialManager }
+        failing.show(throwing, null)
+        assertEquals(listOf("failed No Fill"), throwing.events)
+        assertFalse(failing.isVisible())
     }
 
     @Test

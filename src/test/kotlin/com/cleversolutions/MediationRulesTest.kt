@@ -70,6 +70,8 @@ class MediationRulesTest {
         val entries = arrayOf(entry("AdMob", "A", settings = slowLoad), entry("AdMob", "B", settings = slowLoad))
         val optimal = startMediation(AdsSettingsImpl(), list(*entries))
         waitUntil("both requested") { optimal.inter.status.all { it?.status == AdStatus.Loading } }
+        waitUntil("loaded") { optimal.inter.status[0]!!.isAdCached }
+        assertEquals(5, optimal.inter.status[0]!!.lastResponseTime)
         val settings = AdsSettingsImpl().apply { loadingMode = LoadingManagerMode.HighePerformance }
         val performance = startMediation(settings, list(*entries))
         waitUntil("first requested") { performance.inter.status[0]?.status == AdStatus.Loading }
@@ -179,6 +181,7 @@ class MediationRulesTest {
         mediation.applySettings(data)
         val new = mediation.inter
         assertSame(shown, new.status[1])
+        assertTrue("the kept agent keeps its ad", shown.isAdCached)
         assertEquals(1, new.activeIndex)
         assertSame(callback, new.activeCallback)
         assertNull(old.activeCallback)

@@ -2,7 +2,8 @@
 // subclass at the name that AdNetwork.createProvider loads. The network needs an "app_id" among
 // its entries' settings to initialize; an agent loads when its entry's settings give an "ad_unit"
 // (after "load_ms" milliseconds when given) and fails to load when they give none. A shown
-// interstitial or rewarded agent reports onAdShown(); a banner's view is made visible. Clicks,
+// interstitial or rewarded agent reports onAdShown(), or throws the entry's "show_error" when
+// given; a banner's view is made visible. Clicks,
 // completion and closing are reported by the example or a test calling onAdClicked(),
 // onAdCompleted() and onAdClosed() on the shown agent.
 package com.cleversolutions.ads.adapters
@@ -14,6 +15,7 @@ import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.ads.mediation.AdBannerAgent
 import com.cleversolutions.ads.mediation.AdProvider
 import com.cleversolutions.ads.mediation.NetworkWrapper
+import com.cleversolutions.ads.targetad.TargetAdException
 import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.basement.CallHandler
 import java.util.concurrent.ExecutionException
@@ -55,7 +57,10 @@ class StandInAgent(override val network: AdNetwork, private val info: MediationI
 
     override fun requestAd(): String? = standInRequest(info)
 
-    override fun showAd() = onAdShown()
+    override fun showAd() {
+        info.readSettings().optString("show_error").let { if (it.isNotEmpty()) throw TargetAdException(it) }
+        onAdShown()
+    }
 
     override fun getView(): Any? = null
 }

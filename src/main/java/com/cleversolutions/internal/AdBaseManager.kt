@@ -70,8 +70,10 @@ internal abstract class AdBaseManager(
                             inited = source.status[oldProviderIndex]
                             if (inited != null) {
                                 // A reused agent is rebound to its new position, which is
-                                // tmpList.size before the add.
+                                // tmpList.size before the add, and leaves the old manager, so
+                                // disabling that one keeps its ad.
                                 inited.setManager(this, tmpList.size)
+                                source.status[oldProviderIndex] = null
                                 if (source.activeIndex == oldProviderIndex) {
                                     activeIndex = tmpList.size
                                 }

@@ -64,8 +64,13 @@ internal open class InterstitialManager(
     }
 
     override fun show(callback: AdCallback?, network: AdNetwork?) {
+        val shownCallback = activeCallback
         activeCallback = callback
-        if (!validateShowCall()) return
+        if (!validateShowCall()) {
+            // A refused call leaves the callback of the ad on screen in place
+            if (isVisible()) activeCallback = shownCallback
+            return
+        }
 
         // The checks run again on the main thread because the state can change between this call
         // and the posted call.
@@ -115,6 +120,7 @@ internal open class InterstitialManager(
                             // A throwing agent is held in error for 2 * 60 000 = 120 000.
                             agent.setErrorState(2 * 60_000L)
                             startHandlerIntervals()
+                            activeIndex = -1
                         }
                     }
                 }

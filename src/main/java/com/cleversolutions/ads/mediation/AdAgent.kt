@@ -96,10 +96,10 @@ abstract class AdAgent : AdStatusHandler {
         get() = currStatus.name
 
     /**
-     * lastRequestTimeStamp is 0 whenever no request is pending.
+     * Seconds from the last request to its loaded response.
      */
-    val lastResponseTime: Int
-        get() = -(lastRequestTimeStamp.toInt()) / 1000
+    var lastResponseTime: Int = 0
+        private set
 
     /** Marks the loaded ad as cached. */
     open fun setCached() {
@@ -302,6 +302,7 @@ abstract class AdAgent : AdStatusHandler {
                 // The retry interval grows to the measured load time: manager interval 10000 and a
                 // 15000 ms load give 15000.
                 requestInterval = max(it.requestInterval, timeSpan)
+                lastResponseTime = (timeSpan / 1000).toInt()
             }
             lastRequestTimeStamp = 0
             // Remove from requested for continue requesting other
