@@ -412,13 +412,13 @@ internal abstract class AdBaseManager(
         if (expectVersion == updateStackVersion) {
             for (index in stackInfo) {
                 if (expectVersion != updateStackVersion) break
-                var source = status[index]
+                var agent = status[index]
                 val mediationInfo = mediationInfos[index]
 
                 // An agent is created only once its network reports Idle. Pending and Loading
                 // networks take a stack slot as waiting, while other network states count as
                 // skipped.
-                if (source == null || source.currStatus == AdStatus.Pending) {
+                if (agent == null || agent.currStatus == AdStatus.Pending) {
                     val wrapper = parent.networks?.get(mediationInfo.net)
                     if (wrapper != null) {
                         when (wrapper.state) {
@@ -430,7 +430,7 @@ internal abstract class AdBaseManager(
                                 }
                                 var errorMessage = ""
                                 try {
-                                    source = when (type) {
+                                    agent = when (type) {
                                         AdType.Banner -> wrapper.provider?.initBanner(mediationInfo)
                                         AdType.Rewarded -> wrapper.provider?.initRewarded(mediationInfo)
                                         AdType.Interstitial -> wrapper.provider?.initInterstitial(mediationInfo)
@@ -439,17 +439,17 @@ internal abstract class AdBaseManager(
                                 } catch (ex: Throwable) {
                                     errorMessage = ex.message ?: ""
                                 }
-                                if (source == null) {
+                                if (agent == null) {
                                     status[index] = AdAgentInvalid(this, index, AdStatus.NotSupportedType, errorMessage)
                                     log(mediationInfo.identifier + " Set handler failed. " + errorMessage)
                                     stackInfo.skipped++
                                     continue
                                 }
-                                source.currStatus = AdStatus.FirstStart
-                                source.message = ""
-                                source.setManager(this, index)
-                                status[index] = source
-                                parent.changeAdStatus(source)
+                                agent.currStatus = AdStatus.FirstStart
+                                agent.message = ""
+                                agent.setManager(this, index)
+                                status[index] = agent
+                                parent.changeAdStatus(agent)
                             }
                             AdStatus.Pending -> {
                                 wrapper.subscribeOnInit(this)
@@ -467,10 +467,10 @@ internal abstract class AdBaseManager(
                                 continue
                             }
                             AdStatus.Timeout, AdStatus.InitFailed -> {
-                                if (source == null) {
+                                if (agent == null) {
                                     status[index] = AdAgentInvalid(this, index, AdStatus.Pending, wrapper.errorMessage ?: "")
                                 } else {
-                                    source.message = wrapper.errorMessage
+                                    agent.message = wrapper.errorMessage
                                 }
                                 stackInfo.skipped++
                                 continue

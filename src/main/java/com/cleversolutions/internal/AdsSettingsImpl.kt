@@ -159,8 +159,8 @@ class AdsSettingsImpl : AdsSettings {
                     // Mode 0 is Context.MODE_PRIVATE.
                     return app.getSharedPreferences("com.cleversolutions.ads", 0)
                 }
-            } catch (ignored: Throwable) {
-                ignored.logException()
+            } catch (e: Throwable) {
+                e.logException()
             }
             return null
         }

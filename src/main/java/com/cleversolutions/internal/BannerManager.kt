@@ -278,9 +278,9 @@ internal class BannerManager : AdBaseManager {
         val adAgent = status[stack.index] as? AdBannerAgent ?: return
         // True when the agent holds an ad of another size; then Timeout and Loading agents may
         // also be asked to load again.
-        val readyForReady = adAgent.loadedSize != size
+        val otherSizeLoaded = adAgent.loadedSize != size
         val forced = adAgent.currStatus == AdStatus.FirstStart
-        val canLoad = if (readyForReady)
+        val canLoad = if (otherSizeLoaded)
             when (adAgent.currStatus) {
                 AdStatus.Idle, AdStatus.FirstStart,
                 AdStatus.Timeout, AdStatus.Loading -> true
@@ -304,7 +304,7 @@ internal class BannerManager : AdBaseManager {
         }
         if (canLoad) {
             try {
-                if (!readyForReady && adAgent.isAdCached) {
+                if (!otherSizeLoaded && adAgent.isAdCached) {
                     stack.setReadyCurrent(true)
                     // An agent still in FirstStart that already holds a cached ad is reported as
                     // loaded.

@@ -24,7 +24,7 @@ class IntegrationHelper(
         Log.i(TAG, "--------------- Manifest meta-data --------------")
         val context = activity
         try {
-            val componentInfo = context.packageManager.getApplicationInfo(
+            val applicationInfo = context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
@@ -33,7 +33,7 @@ class IntegrationHelper(
             // catch turns that into "missing" instead of aborting the whole manifest check.
             try {
                 googlePlayServices =
-                    componentInfo.metaData.containsKey("com.google.android.gms.version")
+                    applicationInfo.metaData.containsKey("com.google.android.gms.version")
             } catch (error: Throwable) {
             }
             if (googlePlayServices) Log.i(TAG, "Google Play Services - VERIFIED")
@@ -42,7 +42,7 @@ class IntegrationHelper(
             var adsApplicationID = false
             try {
                 adsApplicationID =
-                    componentInfo.metaData.containsKey("com.google.android.gms.ads.APPLICATION_ID")
+                    applicationInfo.metaData.containsKey("com.google.android.gms.ads.APPLICATION_ID")
             } catch (error: Throwable) {
             }
 
@@ -171,8 +171,8 @@ class IntegrationHelper(
             try {
                 // A null provider means the network is not included, so it is skipped without any
                 // log line.
-                val agent = network.createProvider() ?: continue
-                val version = agent.getVersionAndVerify()
+                val provider = network.createProvider() ?: continue
+                val version = provider.getVersionAndVerify()
                 Log.i(TAG, ">> $network version: $version - VERIFIED")
                 // The rating check only runs when the application declares a rating other than
                 // None.
@@ -180,10 +180,10 @@ class IntegrationHelper(
                     val networkRating = network.getContentRating()
                     // For a G-rated network, the application rating must be PG or lower. For any
                     // other network, the application rating must be at least the network's rating.
-                    val maxRating = if (networkRating == ContentRating.G)
+                    val ratingAllowed = if (networkRating == ContentRating.G)
                         applicationRating <= ContentRating.PG
                     else applicationRating >= networkRating
-                    if (!maxRating) {
+                    if (!ratingAllowed) {
                         Log.e(
                             TAG,
                             "$network targets content rating: ${networkRating}, but your application targets $applicationRating rating"
@@ -209,12 +209,12 @@ class IntegrationHelper(
         Log.i(TAG, "--------------- Google Play Services --------------")
         try {
             val context = activity
-            val componentInfo = context.packageManager.getApplicationInfo(
+            val applicationInfo = context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
             // A null `metaData` throws here and is reported as MISSING by the catch below.
-            val isAvailable = componentInfo.metaData.containsKey("com.google.android.gms.version")
+            val isAvailable = applicationInfo.metaData.containsKey("com.google.android.gms.version")
             if (isAvailable) {
                 Log.i(TAG, "Google Play Services - VERIFIED")
             } else {

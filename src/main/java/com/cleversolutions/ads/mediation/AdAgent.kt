@@ -172,11 +172,10 @@ abstract class AdAgent : AdStatusHandler {
         // Start request
         currStatus = AdStatus.Loading
         message = requestAd()
-        // A null or empty result from requestAd means the request started; `cancel` is therefore
-        // true on success and is the return value.
-        val cancel = message.isNullOrEmpty()
+        // A null or empty result from requestAd means the request started.
+        val started = message.isNullOrEmpty()
         // Set waiting answer after start or set Idle if error
-        if (cancel) {
+        if (started) {
             lastRequestTimeStamp = System.currentTimeMillis()
             // Set timeout to 20% from request Interval
             statusTimeStamp = lastRequestTimeStamp + requestInterval / 5
@@ -192,7 +191,7 @@ abstract class AdAgent : AdStatusHandler {
             cancelManagerRequestMode()
         }
         parent.parent.changeAdStatus(this)
-        return cancel
+        return started
     }
 
     @MainThread
