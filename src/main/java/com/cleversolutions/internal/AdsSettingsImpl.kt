@@ -1,5 +1,6 @@
 package com.cleversolutions.internal
 
+import android.content.Context
 import android.content.SharedPreferences
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.ContentRating
@@ -156,8 +157,7 @@ class AdsSettingsImpl : AdsSettings {
                 // null.
                 val app = CASWeakActivity.instance?.context
                 if (app != null) {
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    return app.getSharedPreferences("com.cleversolutions.ads", 0)
+                    return app.getSharedPreferences("com.cleversolutions.ads", Context.MODE_PRIVATE)
                 }
             } catch (e: Throwable) {
                 e.logException()

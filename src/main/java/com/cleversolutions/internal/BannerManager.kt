@@ -67,7 +67,7 @@ internal class BannerManager : AdBaseManager {
         } else if (updateVisibleDelayedJob == null)
             // Waits until 5000 ms after the last show. Shown 2000 ms ago gives 3000 ms; with
             // lastShownTimestamp reset to 0 the value is far below zero.
-            lastShownTimestamp - System.currentTimeMillis() + 5000L
+            lastShownTimestamp - System.currentTimeMillis() + AdsSettingsImpl.minimum_banner_visible_time
         else return
 
         if (isVisibleValid()) {

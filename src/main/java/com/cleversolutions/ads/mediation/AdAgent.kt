@@ -200,7 +200,7 @@ abstract class AdAgent : AdStatusHandler {
         manager?.let {
             // Remember the identifier of the last shown mediation for this ad type
             AdsSettingsImpl.getSharedPreferences()?.edit()
-                    ?.putString("lastadsinfoshowmediation" + it.type.name, identifier)
+                    ?.putString(AdsSettingsImpl.lastInfoPrefs + it.type.name, identifier)
                     ?.apply()
         }
         showAd()
