@@ -92,7 +92,7 @@ internal class BannerManager : AdBaseManager {
         else {
             status[i]?.let { agent ->
                 onShown(agent)
-            } ?: kotlin.run {
+            } ?: run {
                 activeIndex = -1
                 show(activeCallback, targetNetwork)
             }
@@ -110,7 +110,7 @@ internal class BannerManager : AdBaseManager {
         activeIndex = -1
         val anyNet = targetNetwork == null
         status.forEach { handler ->
-            if (handler != null && handler is AdBannerAgent) {
+            if (handler is AdBannerAgent) {
                 try {
                     // Picks the first idle, ready agent in status order that matches
                     // targetNetwork; once one is chosen, every later agent falls into this branch.

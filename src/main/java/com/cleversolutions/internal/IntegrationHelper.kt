@@ -22,10 +22,9 @@ class IntegrationHelper(
 
     private fun validateManifest() {
         Log.i(TAG, "--------------- Manifest meta-data --------------")
-        val context = activity
         try {
-            val applicationInfo = context.packageManager.getApplicationInfo(
-                context.packageName,
+            val applicationInfo = activity.packageManager.getApplicationInfo(
+                activity.packageName,
                 PackageManager.GET_META_DATA
             )
             var googlePlayServices = false
@@ -71,14 +70,13 @@ class IntegrationHelper(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        val context = activity
-        val pm = context.packageManager
+        val pm = activity.packageManager
         // `checkPermission` reports whether the permission is granted, not just declared. A
         // runtime permission such as fine location can show MISSING while it is still listed in
         // the manifest. This section only logs and never prints the guide hint.
         for (permission in required) {
             val hasPermission =
-                pm.checkPermission(permission, context.packageName) == PackageManager.PERMISSION_GRANTED
+                pm.checkPermission(permission, activity.packageName) == PackageManager.PERMISSION_GRANTED
             val result = if (hasPermission) "VERIFIED" else "MISSING"
             Log.i(TAG, ">> $permission - $result")
         }
@@ -155,7 +153,6 @@ class IntegrationHelper(
      * networks, Play Services, device ID.
      */
     override fun invoke() {
-        val adID: String?
         Log.i(TAG, "Verifying Integration:")
         // App Settings file
         validateResourcesSettings()
@@ -208,9 +205,8 @@ class IntegrationHelper(
         // Google Play Services
         Log.i(TAG, "--------------- Google Play Services --------------")
         try {
-            val context = activity
-            val applicationInfo = context.packageManager.getApplicationInfo(
-                context.packageName,
+            val applicationInfo = activity.packageManager.getApplicationInfo(
+                activity.packageName,
                 PackageManager.GET_META_DATA
             )
             // A null `metaData` throws here and is reported as MISSING by the catch below.
@@ -230,7 +226,7 @@ class IntegrationHelper(
         }
 
         // Device ID
-        adID = getDeviceAdID()
+        val adID = getDeviceAdID()
         if (adID != null) Log.i(TAG, "Device ID: $adID (use this for test devices)")
     }
 }

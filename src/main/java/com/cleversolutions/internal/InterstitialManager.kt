@@ -6,7 +6,6 @@ import com.cleversolutions.ads.AdStatus
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.AdAgent
 import com.cleversolutions.basement.CallHandler
-import java.util.concurrent.Callable
 
 internal open class InterstitialManager(
     type: AdType,
@@ -74,9 +73,9 @@ internal open class InterstitialManager(
 
         // The checks run again on the main thread because the state can change between this call
         // and the posted call.
-        CallHandler.awaitMain(30L, Callable {
+        CallHandler.awaitMain(30L) {
             showMainThread(network)
-        })
+        }
     }
 
     private fun showMainThread(network: AdNetwork?) {

@@ -11,7 +11,6 @@ import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.basement.logException
 import com.cleversolutions.internal.AdBaseManager
 import com.cleversolutions.internal.AdsSettingsImpl
-import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import kotlin.math.max
 import kotlin.math.min
@@ -57,9 +56,8 @@ abstract class AdAgent : AdStatusHandler {
             AdStatus.Skiped -> return false
             else -> {}
         }
-        // Any status with a deadline set (not -1) counts as waiting; the float comparison treats
-        // -1 as "no deadline".
-        if (statusTimeStamp > -0.1f) return true
+        // Any status with a deadline set (not -1) counts as waiting.
+        if (statusTimeStamp >= 0) return true
         return false
     }
 
@@ -132,7 +130,7 @@ abstract class AdAgent : AdStatusHandler {
         if (currStatus == AdStatus.Pending || currStatus == AdStatus.InitFailed)
             return false
         // Is not timed out if time is -1
-        if (statusTimeStamp <= -0.1f || statusTimeStamp >= curr_time)
+        if (statusTimeStamp < 0 || statusTimeStamp >= curr_time)
             return false
         // Timeout
         when (currStatus) {
@@ -372,9 +370,9 @@ abstract class AdAgent : AdStatusHandler {
         mAdReady = try {
             // isAdReady is main-thread only, so it is awaited there; any failure or timeout counts
             // as not ready.
-            CallHandler.awaitMain(30, Callable {
+            CallHandler.awaitMain(30) {
                 isAdReady()
-            })
+            }
         } catch (e: Throwable) {
             e.logException(place = "OnClosed")
             false
